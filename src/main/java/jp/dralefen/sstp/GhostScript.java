@@ -37,6 +37,7 @@ public class GhostScript {
     }
 
     public void setGhostBody(String ghostBodySrc) {
+        ghostNameMainBody = ghostBodySrc;
     }
 
     public String getGhostBody() {
@@ -44,6 +45,7 @@ public class GhostScript {
     }
 
     public void setGhostUnyu(String ghostUnyuSrc) {
+        ghostNameUnyu = ghostUnyuSrc;
     }
 
     public String getGhostUnyu() {
@@ -55,6 +57,7 @@ public class GhostScript {
     }
 
     public void setSakuraScript(String scriptSrc) {
+        sakuraScript = scriptSrc;
     }
 
     /**
@@ -65,6 +68,7 @@ public class GhostScript {
     }
 
     public void setEntry(String[] entrySrc) {
+        entry = entrySrc;
     }
 
 }

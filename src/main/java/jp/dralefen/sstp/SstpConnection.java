@@ -135,7 +135,7 @@ public class SstpConnection {
         // Maps the protocol's charset name to a Java charset name; the Java name goes into
         // encoding and the caller's name goes into encodingSstp.
         if ("SJIS".equals(newEncode)) encoding  = "SJIS";
-        else if ("JIS".equals(newEncode)) encoding = "JIS0208";
+        else if ("JIS".equals(newEncode)) encoding = "ISO-2022-JP";
         else if ("EUC".equals(newEncode)) encoding = "EUC_JP";
         else if ("UTF-8".equals(newEncode)) encoding = "UTF-8";
         else throw new UnsupportedEncodingException("unsupported by sstp");

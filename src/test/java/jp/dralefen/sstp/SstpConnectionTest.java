@@ -58,10 +58,13 @@ public class SstpConnectionTest {
     }
 
     @Test
-    public void sendGhostScriptsSendsIfGhostBlocks() throws IOException {
-        String reply = sstp.send(new GhostScript[] {
-            new GhostScript("他人", "うにゅう", "\\0違う\\e", null),
-            new GhostScript("ゴースト", "うにゅう", "\\0やあ\\e", new String[] {"e1"})});
+    public void sendGhostScriptsMadeWithConstructorOrSetters() throws IOException {
+        GhostScript mine = new GhostScript();
+        mine.setGhostBody("ゴースト");
+        mine.setGhostUnyu("うにゅう");
+        mine.setSakuraScript("\\0やあ\\e");
+        mine.setEntry(new String[] {"e1"});
+        String reply = sstp.send(new GhostScript[] {new GhostScript("他人", "うにゅう", "\\0違う\\e", null), mine});
         assertEquals("ゴースト,うにゅう", reply);
         assertTrue(stub.lastRequest.startsWith("SEND SSTP/1.4\r\nSender: SSTP WRAPPER\r\nIfGhost: 他人,うにゅう\r\n"
                 + "Script: \\0違う\\e\r\nIfGhost: ゴースト,うにゅう\r\nScript: \\0やあ\\e\r\nEntry: e1\r\nCharset"));
@@ -93,7 +96,7 @@ public class SstpConnectionTest {
 
     @Test
     public void japaneseCrossesIntactInEachEncoding() throws IOException {
-        for (String encode : new String[] {"SJIS", "EUC", "UTF-8"}) {
+        for (String encode : new String[] {"SJIS", "JIS", "EUC", "UTF-8"}) {
             sstp.setEncode(encode);
             sstp.setSender("送信者");
             sstp.send("\\0日本語の台詞\\e");
