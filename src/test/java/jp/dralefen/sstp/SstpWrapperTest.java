@@ -23,7 +23,7 @@ import stub.SstpServerStub;
 
 /**
  * boot から起動したウィンドウと, その Jp コマンドのテストです (Xvfb の下で実行します).
- * ウィンドウは常に 127.0.0.1:9801 に接続するので, SSTP サーバのスタンドインをそこで動かします.
+ * ウィンドウは localhost の 9801 番ポートに接続するので, SSTP サーバのスタンドインをそこで動かします.
  */
 public class SstpWrapperTest {
 
@@ -35,7 +35,7 @@ public class SstpWrapperTest {
 
     @BeforeClass
     public static void start() {
-        boot.main(new String[0]);
+        boot.main(new String[] {"localhost"});
         for (Frame f : Frame.getFrames()) {
             if (f instanceof SstpFrame) frame = (SstpFrame) f;
         }
@@ -60,10 +60,10 @@ public class SstpWrapperTest {
     }
 
     @Test
-    public void bootOpensWindowForLocalHost() {
+    public void bootOpensWindowForHostInArguments() {
         assertNotNull(frame);
         assertTrue(frame.isVisible());
-        assertEquals("SSTP WRAPPER(127.0.0.1)", frame.getTitle());
+        assertEquals("SSTP WRAPPER(localhost)", frame.getTitle());
     }
 
     @Test
