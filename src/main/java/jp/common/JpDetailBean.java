@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
  */
 public class JpDetailBean {
 
-    /** Jp コマンドの引数 (シングルクォートで囲んだ文字列, true または false) です. */
-    private static final String ARG = "'([^']*)'|(true|false)";
+    /** Jp コマンドの引数 (シングルクォートで囲んだ文字列, true または false) です. 文字列の中の ' は '' と書きます. */
+    private static final String ARG = "'((?:[^']|'')*+)'|(true|false)";
 
     /** Jp コマンドの 1 文 (jp.&lt;パス&gt;.&lt;メソッド&gt;(&lt;引数&gt;)) です. */
     private static final Pattern STATEMENT = Pattern.compile("\\G[\\s;]*jp\\.([\\w.]+)\\.(\\w+)\\(\\s*((?:" + ARG
@@ -110,7 +110,7 @@ public class JpDetailBean {
 
     /**
      * Jp コマンド (jp.&lt;パス&gt;.&lt;メソッド&gt;(&lt;引数&gt;);) を実行します.<br>
-     * 複数の文を続けて書くことができ, 空の文は読み飛ばします.
+     * 複数の文を続けて書くことができ, 空の文は読み飛ばします. 文字列の引数の中の ' は '' と書きます.
      * メソッドが投げた例外は出力して, 次の文に進みます.
      *
      * @param strCommand Jp コマンド
@@ -123,7 +123,7 @@ public class JpDetailBean {
             List<Object> args = new ArrayList<>();
             Matcher argument = ARGUMENT.matcher(Objects.toString(statement.group(3), ""));
             while (argument.find()) {
-                args.add(argument.group(1) != null ? argument.group(1) : (Object) Boolean.valueOf(argument.group(2)));
+                args.add(argument.group(1) != null ? argument.group(1).replace("''", "'") : (Object) Boolean.valueOf(argument.group(2)));
             }
             invoke(statement.group(1), statement.group(2), args);
         }

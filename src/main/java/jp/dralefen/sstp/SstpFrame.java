@@ -188,14 +188,14 @@ public class SstpFrame extends JFrame  implements WindowListener, ActionListener
             // The sender field is pushed to the wrapper before every send or execute, so edits
             // take effect without a separate action.
             if (!"".equals(sender.getText()) && (sender.getText() != null)) {
-                SstpWrapper.JpCommandRunning("jp.SstpWrapper.setSender('" + sender.getText() + "');");
+                SstpWrapper.JpCommandRunning("jp.SstpWrapper.setSender('" + sender.getText().replace("'", "''") + "');");
             }
 
             status.setText("");
             if (e.getSource() == send) {
-                // Script text and option flags are embedded in a quoted command string, with the
-                // flags written as true or false.
-                SstpWrapper.JpCommandRunning("jp.SstpWrapper.send( '" + msginput.getText() + "'"
+                // Script text and option flags are embedded in a quoted command string, with quotes in
+                // the text doubled and the flags written as true or false.
+                SstpWrapper.JpCommandRunning("jp.SstpWrapper.send( '" + msginput.getText().replace("'", "''") + "'"
                 + "," + nodescript.getState()
                 + "," + notranslate.getState()
                 + ");"

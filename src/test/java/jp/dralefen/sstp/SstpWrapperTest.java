@@ -99,6 +99,10 @@ public class SstpWrapperTest {
         assertEquals("SEND SSTP/1.1\r\nSender: テスト送信者\r\nScript: \\0\\s[0]こんにちは、世界。\\e\r\n"
                 + "Option: nodescript,notranslate\r\nCharset: SJIS\r\n\r\n", stub.lastRequest);
         assertEquals("", frame.status.getText());
+        frame.msginput.setText("\\0It's 'fine'.\\e");
+        click(frame.send);
+        assertEquals("SEND SSTP/1.1\r\nSender: テスト送信者\r\nScript: \\0It's 'fine'.\\e\r\n"
+                + "Option: nodescript,notranslate\r\nCharset: SJIS\r\n\r\n", stub.lastRequest);
     }
 
     @Test
