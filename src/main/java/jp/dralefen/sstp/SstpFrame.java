@@ -54,7 +54,7 @@ public class SstpFrame extends JFrame  implements WindowListener, ActionListener
         itemVersion.addActionListener(this);
         // Menu actions carry a "jp.…();" command, which actionPerformed tells apart from button
         // actions.
-        itemVersion.setActionCommand(getJpCpmmand("version"));
+        itemVersion.setActionCommand(getJpCommand("version"));
         itemVersion.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, KeyEvent.ALT_MASK));
         menuSystem.add(itemVersion);
         menuSystem.addSeparator();
@@ -62,7 +62,7 @@ public class SstpFrame extends JFrame  implements WindowListener, ActionListener
         JMenuItem itemQuit = new JMenuItem("終了する");
         itemQuit.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, KeyEvent.CTRL_MASK));
         itemQuit.addActionListener(this);
-        itemQuit.setActionCommand(getJpCpmmand("close"));
+        itemQuit.setActionCommand(getJpCommand("close"));
         menuSystem.add(itemQuit);
 
         menuBar.add(menuSystem);
@@ -70,8 +70,7 @@ public class SstpFrame extends JFrame  implements WindowListener, ActionListener
 
         superUnit = tmpUnit;
 
-        Image imgLinkCut = getImage("sstp.png");
-        this.setIconImage(imgLinkCut);
+        this.setIconImage(getImage("sstp.png"));
 
         JPanel pnlBase = new JPanel();
         pnlBase.setLayout(new BorderLayout());
@@ -85,17 +84,17 @@ public class SstpFrame extends JFrame  implements WindowListener, ActionListener
         JPanel pnlUpper = new JPanel();
         pnlUpper.setLayout(new GridLayout(1, 3));
 
-        JPanel pnlFirat = new JPanel();
-        pnlFirat.setLayout(new GridLayout(1, 3));
-        JLabel JLabel1 = new JLabel("さくらスクリプト入力");
-        pnlFirat.add(JLabel1);
+        JPanel pnlFirst = new JPanel();
+        pnlFirst.setLayout(new GridLayout(1, 3));
+        JLabel lblCaption = new JLabel("さくらスクリプト入力");
+        pnlFirst.add(lblCaption);
         // Menu check-box items are used here as plain toggles inside the panel; their states are
         // read when SEND is pressed.
         nodescript = new JCheckBoxMenuItem("nodescript");
         notranslate = new JCheckBoxMenuItem("notranslate");
-        pnlFirat.add(nodescript);
-        pnlFirat.add(notranslate);
-        pnlUpper.add(pnlFirat);
+        pnlFirst.add(nodescript);
+        pnlFirst.add(notranslate);
+        pnlUpper.add(pnlFirst);
 
         pnlBase.add(pnlUpper,BorderLayout.NORTH);
 
@@ -139,10 +138,10 @@ public class SstpFrame extends JFrame  implements WindowListener, ActionListener
 
         JPanel pnlSender = new JPanel();
         pnlSender.setLayout(new GridLayout(1, 2));
-        JLabel1 = new JLabel("Sender:");
-        JLabel1.setLocation(54, 180);
-        JLabel1.setSize(50, 16);
-        pnlSender.add(JLabel1);
+        lblCaption = new JLabel("Sender:");
+        lblCaption.setLocation(54, 180);
+        lblCaption.setSize(50, 16);
+        pnlSender.add(lblCaption);
 
         sender = new JTextField(SstpWrapper.DEFAULT_SENDER);
         sender.setSize(200, 24);
@@ -155,10 +154,10 @@ public class SstpFrame extends JFrame  implements WindowListener, ActionListener
         JPanel pnlStatus = new JPanel();
         pnlStatus.setLayout(new GridLayout(1, 2));
 
-        JLabel1 = new JLabel("Status:");
-        JLabel1.setLocation(54, 206);
-        JLabel1.setSize(50, 16);
-        pnlStatus.add(JLabel1);
+        lblCaption = new JLabel("Status:");
+        lblCaption.setLocation(54, 206);
+        lblCaption.setSize(50, 16);
+        pnlStatus.add(lblCaption);
 
         status = new JTextField();
         status.setEnabled(false);
@@ -214,10 +213,8 @@ public class SstpFrame extends JFrame  implements WindowListener, ActionListener
     /**
      * Builds "jp.<path>.<command>();" from the path saved in doAction; before that the path is "".
      */
-    public String getJpCpmmand(final String strcommand) {
-        String strRetCpmmandPath = "";
-        strRetCpmmandPath = "jp." + SstpWrapper.getMyJpPath() + "." + strcommand + "();";
-        return strRetCpmmandPath;
+    public String getJpCommand(final String strCommand) {
+        return "jp." + SstpWrapper.getMyJpPath() + "." + strCommand + "();";
     }
 
     public Image getImage(final String tmpImagePath) {
