@@ -12,7 +12,7 @@ import jp.common.UnitBaseCtrl;
 public class SstpWrapper extends UnitBaseCtrl {
     private static final long serialVersionUID = 6054179439916711795L;
     /** 自分自身を示す接続先ホストです. */
-    public static final String LOCAL_PORT = "127.0.0.1";
+    public static final String LOCAL_HOST = "127.0.0.1";
 
     /** SSTPのデフォルトのポートです. */
     public static final int DEFAULT_PORT = 9801;
@@ -41,7 +41,7 @@ public class SstpWrapper extends UnitBaseCtrl {
      * 処理内容を定義します.
      */
     public void doAction() {
-        String host = LOCAL_PORT;
+        String host = LOCAL_HOST;
 
         // 自分のJpパスを格納
         MyJpPath = JpDetailBean.getUnitDetail(this).getString("MyJpPath");
@@ -161,7 +161,7 @@ public class SstpWrapper extends UnitBaseCtrl {
     }
 
     /**
-     * 新しいインスタンスを構築していなければ, {@link #LOCAL_PORT} の {@link #DEFAULT_PORT} に
+     * 新しいインスタンスを構築していなければ, {@link #LOCAL_HOST} の {@link #DEFAULT_PORT} に
      * 接続するための {@link SstpConnection} を構築し, 構築済みなら, このインスタンスを返します.<br>
      *
      * @return 使用する {@link SstpConnection}
@@ -171,7 +171,7 @@ public class SstpWrapper extends UnitBaseCtrl {
         // Built once and then reused; SstpConnection holds no open socket between calls.
         if (this.sstp == null) {
             try {
-                this.sstp = new SstpConnection(LOCAL_PORT, DEFAULT_PORT);
+                this.sstp = new SstpConnection(LOCAL_HOST, DEFAULT_PORT);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;
