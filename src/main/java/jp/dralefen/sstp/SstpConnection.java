@@ -51,7 +51,7 @@ public class SstpConnection {
      * @throws UnknownHostException ホスト名を解決 (resolve) できない場合に投げられます
      */
     public SstpConnection() throws UnknownHostException {
-        this("127.0.0.1", 9801);
+        this(SstpWrapper.LOCAL_HOST, SstpWrapper.DEFAULT_PORT);
     }
 
     /**
@@ -68,7 +68,7 @@ public class SstpConnection {
 
         encoding = "SJIS";
         encodingSstp = encoding;
-        setSender("SSTP WRAPPER");
+        setSender(SstpWrapper.DEFAULT_SENDER);
     }
 
     /**
@@ -88,7 +88,7 @@ public class SstpConnection {
      * @param addr 接続先アドレスの {@link InetAddress}
      */
     public SstpConnection(InetAddress addr) {
-        this(addr, 9801);
+        this(addr, SstpWrapper.DEFAULT_PORT);
     }
 
     /**
@@ -98,7 +98,7 @@ public class SstpConnection {
      * @throws UnknownHostException ホスト名を解決 (resolve) できない場合に投げられます
      */
     public SstpConnection(String host) throws UnknownHostException {
-        this(host, 9801);
+        this(host, SstpWrapper.DEFAULT_PORT);
     }
 
     /**
