@@ -123,7 +123,7 @@ public class JpDetailBean {
             List<Object> args = new ArrayList<>();
             Matcher argument = ARGUMENT.matcher(Objects.toString(statement.group(3), ""));
             while (argument.find()) {
-                args.add(argument.group(1) != null ? argument.group(1).replace("''", "'") : (Object) Boolean.valueOf(argument.group(2)));
+                args.add(argument.group(1) != null ? argument.group(1).replace("''", "'") : Boolean.valueOf(argument.group(2)));
             }
             invoke(statement.group(1), statement.group(2), args);
         }
